@@ -172,15 +172,15 @@ public class GPSPath extends ArrayList<GPSPoint>
                 if (loc1.getLatitude() == location.getLatitude()
                  && loc1.getLongitude() == location.getLongitude())
                     theSamePoint = true;
-                // The last point is the origin and the previous point is the reference for the
+                // The previous point is the origin and the last point is the reference for the
                 // line test.
-                if ((IsPointInLine(loc1, loc2, location) && last.IsMarkOn() == previous.IsMarkOn() && last.IsMarkOn() == hasMark)
+                if ((IsPointInLine(loc2, loc1, location) && last.IsMarkOn() == previous.IsMarkOn() && last.IsMarkOn() == hasMark)
                         || theSamePoint)
                 {
                     // The location continues the line of the two previous ones or repeats the last one
                     // Remove the intermediate location
                     remove(size()-1);
-                    do_not_log = true; // do not log duplicate location
+                    do_not_log = theSamePoint; // do not log duplicate location
                 }
             }
         }
@@ -188,8 +188,8 @@ public class GPSPath extends ArrayList<GPSPoint>
         _lastLocation = newPoint;
         add(newPoint);
 
-        // The file is append-only, so it keeps the point that was removed from the list, and the
-        // merged point is not written.
+        // The file is append-only, so it keeps the point that was removed from the list. Only a
+        // repeat of the last location is not written.
         if (!do_not_log)
             LogToFile(newPoint);
 
