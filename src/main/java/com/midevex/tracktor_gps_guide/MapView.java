@@ -141,7 +141,7 @@ public class MapView extends View implements View.OnTouchListener {
         }
     }
 
-    private class Point extends PointF {
+    public class Point extends PointF {
         public Point(int xx, int yy) {
             x=xx;
             y=yy;
