@@ -39,7 +39,7 @@ public class MapViewTest
     }
 
     // Twenty fixes one meter apart northwards, zigzagging so that none merge, the last with 5 m accuracy.
-    GPSPath drive()
+    void drive()
     {
         GPSPath path = new GPSPath();
         for (int i = 0; i < 20; i++)
@@ -50,7 +50,6 @@ public class MapViewTest
         }
         map.DrawGPSPath(path);
         map.setMapScale(50);
-        return path;
     }
 
     Bitmap draw()
