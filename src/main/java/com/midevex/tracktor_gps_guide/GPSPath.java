@@ -102,7 +102,7 @@ public class GPSPath extends ArrayList<GPSPoint>
         {
             if (h != 0.0)
             {
-                k1 = l/h;
+                k1 = Double.MAX_VALUE; // along the longitude only, kept apart from 0, along the latitude only
             }
         }
 
@@ -115,7 +115,7 @@ public class GPSPath extends ArrayList<GPSPoint>
         {
             if ( y2 != 0 )
             {
-                k2 = x2/y2;
+                k2 = Double.MAX_VALUE;
             }
         }
 
@@ -198,8 +198,7 @@ public class GPSPath extends ArrayList<GPSPoint>
 
     public GPSPoint getLastFix()
     {
-        // Scans from the end down to index 1.
-        for (int i = size()-1; i > 0; i--)
+        for (int i = size()-1; i >= 0; i--)
         {
             if ((get(i))._fix)
                 return get(i);
@@ -277,11 +276,11 @@ public class GPSPath extends ArrayList<GPSPoint>
     }
 
     /**
-     * Returns 780 when no point from index 1 upward has a positive left mark.
+     * Returns 780 when no point has a positive left mark.
      */
     public int GetLastLeftWidth()
     {
-        for (int index = size()-1; index > 0; index--)
+        for (int index = size()-1; index >= 0; index--)
         {
             GPSPoint p = get(index);
             if (p._leftMark > 0)
@@ -294,7 +293,7 @@ public class GPSPath extends ArrayList<GPSPoint>
 
     public int GetLastRightWidth()
     {
-        for (int index = size()-1; index > 0; index--)
+        for (int index = size()-1; index >= 0; index--)
         {
             GPSPoint p = get(index);
             if (p._rightMark > 0)

@@ -587,13 +587,13 @@ public class MapView extends View implements View.OnTouchListener {
 
         onDrawTractor( canvas, _centerX, _centerY, distance_to_width );
 
-        // The accuracy in meters becomes pixels, drawn as a circle around the vehicle. getLastFix
+        // The accuracy radius in meters becomes pixels, drawn as a circle around the vehicle. getLastFix
         // was already checked non-null above.
         Location loc = _path.getLastFix().getLocation();
         if(loc != null) {
             double accuracy = loc.getAccuracy() * distance_to_width;
 
-            canvas.drawCircle(_centerX, _centerY, (float)(accuracy / 2), _paintPrecission);
+            canvas.drawCircle(_centerX, _centerY, (float)accuracy, _paintPrecission);
         }
 	}
 

@@ -112,22 +112,24 @@ public class GPSPathTest
     }
 
     @Test
-    public void queriesSkipTheFirstPointAndPointsWithoutFixOrMark()
+    public void queriesSkipPointsWithoutFixOrMark()
     {
         GPSPath path = new GPSPath();
+        assertNull(path.getLastFix());
+        assertEquals(780, path.GetLastLeftWidth());
         List<GPSPoint> reported = new ArrayList<>();
         path.setPathChangedObserver((sender, last_point) -> reported.add(last_point));
         path.AddLocationToPath(fix(55, 25), 300, 200);
         path.AddNoFixToPath(0, 0);
-        assertNull(path.getLastFix());
+        assertSame(path.get(0), path.getLastFix());
         assertSame(path.get(0), path.getFirstFix());
-        assertEquals(780, path.GetLastLeftWidth());
-        assertEquals(780, path.GetLastRightWidth());
-
-        path.AddLocationToPath(fix(55.0001, 25), 300, 200);
-        assertSame(path.get(2), path.getLastFix());
         assertEquals(300, path.GetLastLeftWidth());
         assertEquals(200, path.GetLastRightWidth());
+
+        path.AddLocationToPath(fix(55.0001, 25), 250, 150);
+        assertSame(path.get(2), path.getLastFix());
+        assertEquals(250, path.GetLastLeftWidth());
+        assertEquals(150, path.GetLastRightWidth());
         assertEquals(List.of(path.get(0), path.get(1), path.get(2)), reported);
 
         GPSPath._oneMeterLatitude = -1;

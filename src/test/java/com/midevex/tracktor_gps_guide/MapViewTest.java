@@ -84,8 +84,15 @@ public class MapViewTest
         assertTrue(count(bitmap, Color.rgb(0, 200, 50)) > 0);
         assertTrue(count(bitmap, Color.RED) > 0);
         assertTrue(count(bitmap, TRACTOR) > 0);
-        assertTrue(count(bitmap, Color.rgb(170, 170, 255)) > 0);
         assertTrue(count(bitmap, Color.BLACK) > blackWithoutBars);
+
+        // The accuracy circle's radius is the 5 m accuracy, 320 px per 50 m.
+        double radius = 0;
+        for (int y = 0; y < 470; y++)
+            for (int x = 0; x < 320; x++)
+                if (bitmap.getPixel(x, y) == Color.rgb(170, 170, 255))
+                    radius = Math.max(radius, Math.hypot(x - map._centerX, y - map._centerY));
+        assertEquals(32, radius, 1.5);
     }
 
     @Test
