@@ -102,7 +102,7 @@ public class GPSPath extends ArrayList<GPSPoint>
         {
             if (h != 0.0)
             {
-                k1 = Double.MAX_VALUE; // along the longitude only, kept apart from 0, along the latitude only
+                k1 = Double.MAX_VALUE; // a line along the longitude only; 0 is one along the latitude only
             }
         }
 
